@@ -47,8 +47,8 @@ class StockSection {
         Panel panel = new Panel();
         FontMetrics fontMetrics = panel.getFontMetrics(m_stockFont);
         try {
-            m_upImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("down_arrow_image")));
-            m_downImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("up_arrow_image")));
+            m_upImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("up_arrow_image")));
+            m_downImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("down_arrow_image")));
 
             // This spins until each image is fully prepared.
             while (!ticker.prepareImage(m_upImage, null)) {

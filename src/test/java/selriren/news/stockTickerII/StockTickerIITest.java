@@ -218,6 +218,9 @@ public class StockTickerIITest {
         assertEquals("Gamma  ", item.m_nameStr);
         assertEquals("7.000", item.m_currentStr);
         assertEquals("+0.000", item.m_changeStr);
+
+        open();
+        assertEquals(9, StockSection.m_arrowWidth);
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -164,11 +165,12 @@ public class StockTickerIITest {
         return false;
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 1500 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     @Test

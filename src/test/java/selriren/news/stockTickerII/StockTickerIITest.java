@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -71,9 +70,7 @@ public class StockTickerIITest {
             String reply = files.get(ex.getRequestURI().getPath());
             if (reply == null) {
                 String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
-                synchronized (requests) {
-                    requests.add(body);
-                }
+                requests.add(body);
                 reply = "quotes";
                 for (String symbol : body.substring(body.indexOf("ticker=") + 7).split(",")) {
                     reply += "<BR>\n" + symbol + quotes.getOrDefault(symbol, "");

@@ -1,5 +1,6 @@
 package selriren.news.stockTickerII;
 
+import java.math.BigDecimal;
 import java.util.StringTokenizer;
 
 class StockItem {
@@ -74,7 +75,7 @@ class StockItem {
      * "7.500".
      */
     private String formatNumber(double d, int fractionDigits) {
-        String str = String.valueOf(d);
+        String str = BigDecimal.valueOf(d).toPlainString();
         int index = str.indexOf(".");
         if (index < 0) {
             if (fractionDigits == 0) {

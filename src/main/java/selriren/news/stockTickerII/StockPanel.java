@@ -200,6 +200,7 @@ class StockPanel extends Panel {
                    m_highLightRect.y, 
                    m_highLightRect.width,
                    m_highLightRect.height);
+        g.dispose();
     }
 
     public void scrollNewsStock() {
@@ -277,6 +278,9 @@ class StockPanel extends Panel {
     }
 
     public boolean mouseUp(Event evt, int x, int y) {
+        // As in updateHighLight, the item rectangles match the panel only while paused.
+        if (!m_ticker.m_pause) 
+            return true;
         m_index = getMouseOverItem(x, y);
         if (m_index < 0) {
             return true;
@@ -348,7 +352,7 @@ class StockPanel extends Panel {
         int index = message.indexOf("<BR>");
         int i=0; 
         int j=0;
-        while (index > 0) {
+        while (index >= 0) {
             message = message.substring(index+4);
             index = message.indexOf("<BR>");
             if (index < 0) {
@@ -393,16 +397,15 @@ class StockPanel extends Panel {
                 ps.close();
             }
 
-            DataInputStream dis = 
-                new DataInputStream(conn.getInputStream());
-        
-            String tmp;
-            // Line breaks are dropped here, so "<BR>" is the only record separator that survives.
-            for (tmp  = dis.readLine(); tmp != null; tmp = dis.readLine()) {
-                ret += tmp;
+            try (DataInputStream dis = 
+                new DataInputStream(conn.getInputStream())) {
+                String tmp;
+                // Line breaks are dropped here, so "<BR>" is the only record separator that survives.
+                for (tmp  = dis.readLine(); tmp != null; tmp = dis.readLine()) {
+                    ret += tmp;
+                }
             }
 
-            dis.close();
             if (ret.length() < 1) {
                 return null;
             }

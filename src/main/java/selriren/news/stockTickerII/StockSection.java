@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.image.ImageObserver;
 import java.net.URL;
 
 /**
@@ -38,8 +39,8 @@ class StockSection {
     }
 
     /**
-     * Any failure is printed and leaves m_arrowWidth unchanged (0 at first). The width of the
-     * first image is used for both arrows.
+     * Any exception is printed and leaves m_arrowWidth unchanged (0 at first); an up image that
+     * fails to load gives -1. The width of the first image is used for both arrows.
      */
     public static void init(StockTickerII ticker) {
         m_bgColor = ticker.m_bgColor;
@@ -50,10 +51,12 @@ class StockSection {
             m_upImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("up_arrow_image")));
             m_downImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("down_arrow_image")));
 
-            // This spins until each image is fully prepared.
-            while (!ticker.prepareImage(m_upImage, null)) {
+            // This spins until each image is fully prepared or has failed to load.
+            while (!ticker.prepareImage(m_upImage, null)
+                   && (ticker.checkImage(m_upImage, null) & ImageObserver.ERROR) == 0) {
             }
-            while (!ticker.prepareImage(m_downImage, null)) {
+            while (!ticker.prepareImage(m_downImage, null)
+                   && (ticker.checkImage(m_downImage, null) & ImageObserver.ERROR) == 0) {
             }
 
             m_arrowWidth = m_upImage.getWidth(null);
@@ -154,7 +157,7 @@ class StockSection {
         }
         int index = message.indexOf("<BR>");
         int i=0;
-        while (index > 0) {
+        while (index >= 0) {
             message = message.substring(index+4);
             index = message.indexOf("<BR>");
             if (index < 0) {

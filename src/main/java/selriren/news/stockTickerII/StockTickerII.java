@@ -195,7 +195,11 @@ public class StockTickerII extends Applet
 	{
 		m_mouseOver = false;
 		if ( m_highLight )
-			drawBorder(getGraphics(), false);
+		{
+			Graphics g = getGraphics();
+			drawBorder(g, false);
+			g.dispose();
+		}
 		return true;
 	}	
 	
@@ -206,7 +210,7 @@ public class StockTickerII extends Applet
 	public Font getFont(String s)
 	{
 		if (s == null)
-			return new Font("Hevetica", Font.PLAIN, 10);
+			return new Font("Helvetica", Font.PLAIN, 10);
 
 		StringTokenizer tokenizer = new StringTokenizer(s, ",");
 

@@ -44,6 +44,7 @@ public class StockTickerIITest {
     static final Map<String, String> files = new HashMap<>();
     static final Map<String, String> quotes = new HashMap<>();
     static final List<String> requests = new ArrayList<>();
+    static String header;
 
     Frame frame;
     StockTickerII ticker;
@@ -71,7 +72,7 @@ public class StockTickerIITest {
             if (reply == null) {
                 String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
                 requests.add(body);
-                reply = "quotes";
+                reply = header;
                 for (String symbol : body.substring(body.indexOf("ticker=") + 7).split(",")) {
                     reply += "<BR>\n" + symbol + quotes.getOrDefault(symbol, "");
                 }
@@ -94,6 +95,7 @@ public class StockTickerIITest {
     @Before
     public void setQuotes() {
         requests.clear();
+        header = "quotes";
         quotes.put("AAA", record("10.5", "10.25"));
         quotes.put("BBB", record("12.34567", "12.5"));
         quotes.put("CCC", record("7", "6.5"));
@@ -197,9 +199,15 @@ public class StockTickerIITest {
         assertEquals("Invalid Stock", sections[1].m_stockItems[1].m_nameStr);
         assertEquals("No Data", sections[1].m_stockItems[1].m_currentStr);
         assertEquals("3.250", sections[2].m_stockItems[0].m_currentStr);
+
+        // A reply may begin with the record marker.
+        header = "";
+        quotes.put("AAA", record("11", "10.5"));
+        ticker.m_stockPanel.readStockData();
+        assertEquals("11.000", a.m_currentStr);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void itemFlagsFormattingAndArrows() {
         StockItem item = new StockItem("BBB~Y~Beta~n~NOLINK");
         assertFalse(item.m_link);
@@ -220,6 +228,9 @@ public class StockTickerIITest {
 
         open();
         assertEquals(9, StockSection.m_arrowWidth);
+        // An arrow image that fails to load does not hold up the start.
+        close();
+        assertNotNull(open("up_arrow_image", "missing.gif").m_stockPanel.m_offImage1);
     }
 
     @Test
@@ -305,7 +316,11 @@ public class StockTickerIITest {
     @Test
     public void clickShowsTheProfileOfALinkedStock() {
         open();
-        Rectangle[] rects = pause().m_stockSection[0].m_itemRects;
+        Rectangle[] rects = ticker.m_stockPanel.m_stockSection[0].m_itemRects;
+        // While scrolling, the rectangles do not match the view.
+        mouse(MouseEvent.MOUSE_RELEASED, rects[0].x + 5, rects[0].y + 5);
+        assertNull(shown);
+        pause();
         mouse(MouseEvent.MOUSE_RELEASED, rects[1].x + 5, rects[1].y + 5);
         assertNull(shown);
         mouse(MouseEvent.MOUSE_RELEASED, rects[0].x + 5, rects[0].y + 5);

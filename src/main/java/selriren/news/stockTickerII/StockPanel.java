@@ -131,7 +131,7 @@ class StockPanel extends Panel {
         m_index = -1;
 
         // vertical scrolling
-        if (m_ticker.m_scrollType == 1) {
+        if (m_ticker.m_scrollType == m_ticker.VERTICAL) {
             // Vertical scrolling uses a smaller step.
             m_scrollAmount = 5;
         }
@@ -143,7 +143,7 @@ class StockPanel extends Panel {
         m_Width = m_ticker.size().width - 2*m_ticker.m_highLightThickness;
         m_Height = m_ticker.size().height - 2*m_ticker.m_highLightThickness;
 
-        if (m_ticker.m_scrollType == 1) {
+        if (m_ticker.m_scrollType == m_ticker.VERTICAL) {
             m_drawAreaLength = m_Height;
         } else {
             m_drawAreaLength = m_Width;
@@ -176,7 +176,7 @@ class StockPanel extends Panel {
         g.setColor(m_ticker.m_bgColor);
         g.fillRect(0, 0, this.size().width, this.size().height);
 
-        if (m_ticker.m_scrollType == 0) {
+        if (m_ticker.m_scrollType == m_ticker.HORIZONTAL) {
             // Image 1 sits at L-pos and image 2 right after it at 2L-pos. With L=300 and pos=350,
             // image 1 is drawn at -50 and image 2 at 250.
             g.drawImage(m_offImage1, m_drawAreaLength-m_stockPos, 0, null);

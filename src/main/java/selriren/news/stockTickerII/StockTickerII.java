@@ -13,7 +13,7 @@ public class StockTickerII extends Applet
 	// Constants
 	static final String COPYRIGHT = "Copyright 1998 Example Corporation";
 		//The Stock Ticker uses two scroll type constant.
-	int				HORIZONTAL;//Horizontal scroll.
+	final int		HORIZONTAL = 0;//Horizontal scroll.
 	final int		VERTICAL   = 1;//vertical scroll.
 	
 	// Stock Ticker parameters .
@@ -50,7 +50,7 @@ public class StockTickerII extends Applet
 		{
 			// Only "H" scrolls horizontally; any other value scrolls vertically.
 			if (param.equals("H"))
-				m_scrollType = 0;
+				m_scrollType = HORIZONTAL;
 			else
 				m_scrollType = VERTICAL;
 		}

@@ -229,11 +229,10 @@ public class StockTickerII extends Applet
 		{
 			temp = temp.toUpperCase();
 
-			// Adding 1 to PLAIN gives BOLD; adding 2 gives ITALIC.
 			if (temp.startsWith("BOLD"))
-				style++;
+				style = Font.BOLD;
 			else if (temp.startsWith("ITALIC"))
-				style = style + 2;
+				style = Font.ITALIC;
 		}
 
 		return new Font(name, style, size);

@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.image.ImageObserver;
 import java.net.URL;
@@ -45,8 +44,6 @@ class StockSection {
     public static void init(StockTickerII ticker) {
         m_bgColor = ticker.m_bgColor;
 
-        Panel panel = new Panel();
-        FontMetrics fontMetrics = panel.getFontMetrics(m_stockFont);
         try {
             m_upImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("up_arrow_image")));
             m_downImage = ticker.getImage( new URL(ticker.getCodeBase(), ticker.getParameter("down_arrow_image")));
